@@ -411,7 +411,7 @@ class FileListActivity : AppCompatActivity() {
      */
     private fun enterMultiSelectMode() {
         isMultiSelectMode = true
-        fileListAdapter.setMultiSelectMode(true)
+        fileListAdapter.isMultiSelectMode = true
 
         // 更新菜单项可见性
         invalidateOptionsMenu()
@@ -422,7 +422,7 @@ class FileListActivity : AppCompatActivity() {
      */
     private fun exitMultiSelectMode() {
         isMultiSelectMode = false
-        fileListAdapter.setMultiSelectMode(false)
+        fileListAdapter.isMultiSelectMode = false
         // Clearing the selection here keeps old choices from reappearing the next time
         // multi-select mode is entered.
         fileListAdapter.clearSelection()

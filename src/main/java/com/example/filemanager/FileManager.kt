@@ -291,7 +291,7 @@ class FileManager(private val context: Context) {
     ) {
         fun getFormattedSize(): String {
             if (isDirectory) {
-                return "$itemCount项"
+                return "${itemCount}项"
             }
             
             return when {

@@ -121,7 +121,7 @@ class SensorDataFragment : Fragment(), SensorEventListener {
                 // first keeps this listener from being registered twice for the same sensor. A
                 // rate chosen for an inactive sensor is neither applied nor saved.
                 sensorManager.unregisterListener(this, sensor)
-                registerListenerWithRate(sensorManager, this, sensor, rate)
+                sensorManager.registerListenerWithRate(this, sensor, rate)
                 sensorRates[sensor] = rate  // 保存采样率
             }
         } catch (e: Exception) {
@@ -175,7 +175,7 @@ class SensorDataFragment : Fragment(), SensorEventListener {
             else -> sensorRates[sensor] ?: 200000
         }
 
-        registerListenerWithRate(sensorManager, this, sensor, rate)
+        sensorManager.registerListenerWithRate(this, sensor, rate)
         activeSensors.add(sensor)
         (activity as? MainSensorListActivity)?.setDisplayedSensor(sensor)
 
@@ -277,7 +277,7 @@ class SensorDataFragment : Fragment(), SensorEventListener {
             sensorAdapter.updateSensorValues(event.sensor, values)
 
             (activity as? MainSensorListActivity)?.let { mainActivity ->
-                mainActivity.dataRecorder?.recordData(event.sensor, values, event.timestamp)
+                mainActivity.getDataRecorder().recordData(event.sensor, values, event.timestamp)
                 // Each event goes to the adapter, the recorder if one exists, and the overlay, all
                 // on the thread that delivers sensor events.
                 mainActivity.updateOverlayData(event.sensor, values)
