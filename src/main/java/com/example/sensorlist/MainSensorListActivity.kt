@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import com.example.datacollect.feature.overlay.SimpleOverlayView
 
 class MainSensorListActivity : AppCompatActivity() {
 
@@ -33,7 +34,7 @@ class MainSensorListActivity : AppCompatActivity() {
     private val sensorSamplingRates = mutableMapOf<Int, Int>()
     private var currentDisplayedSensor: Sensor? = null
 
-    private var overlayView: SensorOverlayView? = null
+    private var overlayView: SimpleOverlayView? = null
     private var windowManager: WindowManager? = null
     private var overlayParams: WindowManager.LayoutParams? = null
     /**
@@ -176,7 +177,7 @@ class MainSensorListActivity : AppCompatActivity() {
         }
     }
     private fun toggleRecording(item: MenuItem) {
-        if (sensorDataRecorder.isRecording) {
+        if (sensorDataRecorder.isRecording()) {
             // The recorder is stopped before the dialog so the returned file list is complete.
             val recordedFiles = sensorDataRecorder.stopRecording()
             item.setIcon(android.R.drawable.ic_media_play)
@@ -280,7 +281,7 @@ class MainSensorListActivity : AppCompatActivity() {
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Any earlier overlay is removed just above, so repeated pauses replace the window instead
         // of stacking new ones.
-        overlayView = SensorOverlayView(this)
+        overlayView = SimpleOverlayView(this)
 
         // 设置悬浮窗参数
         overlayParams = WindowManager.LayoutParams().apply {
@@ -353,7 +354,7 @@ class MainSensorListActivity : AppCompatActivity() {
             val shortSensorName = fullSensorName.split(" ").firstOrNull() ?: sensor.name
 
             // 更新悬浮窗数据
-            overlayView?.updateData(shortSensorName, values)
+            overlayView?.update(shortSensorName, values.map { "" to String.format("%.3f", it) })
         }
     }
 }

@@ -95,6 +95,7 @@ public final class R {
         public static int editKeyword = 0x7f0800c2;
         public static int editTextCollectorInfo = 0x7f0800c3;
         public static int editTextMarkDescription = 0x7f0800c4;
+        public static int editText_usecase_id = 0x7f080252;
         public static int editText_major = 0x7f0800c5;
         public static int editText_minor = 0x7f0800c6;
         public static int expandIcon = 0x7f0800d0;
