@@ -89,7 +89,8 @@ class SensorListTest {
 
     private fun send(sensor: Sensor, vararg values: Float, timestamp: Long = 1L) {
         shadowOf(sensorManager).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(timestamp).build()
+            SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(timestamp).build(),
+            sensor
         )
         idle()
     }
