@@ -3,19 +3,23 @@
 
 Listens on 127.0.0.1:39527, where LogcatDebugActivity connects, and sends a connecting client the
 text lines of FILE, or of standard input as they arrive, closing the connection when they end.
-A FILE is served again to each new client; standard input to one client only.
+Lines go out --interval seconds apart (0.5 by default), as a live log arrives, and the connection
+closes one interval after the last. A FILE is served again to each new client; standard input to
+one client only.
 
-    python3 stubs/logcat_proxy.py [FILE] [--port PORT] [--once]
+    python3 stubs/logcat_proxy.py [FILE] [--port PORT] [--interval SECONDS] [--once]
 """
 import argparse
 import socket
 import sys
+import time
 
 
 def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("file", nargs="?", help="lines to serve; standard input when left out")
     parser.add_argument("--port", type=int, default=39527)
+    parser.add_argument("--interval", type=float, default=0.5, help="seconds between lines")
     parser.add_argument("--once", action="store_true", help="serve one client, then exit")
     args = parser.parse_args()
 
@@ -30,7 +34,9 @@ def main():
             try:
                 with client:
                     for line in source:
+                        time.sleep(args.interval)
                         client.sendall(line.rstrip("\r\n").encode("utf-8") + b"\n")
+                    time.sleep(args.interval)
             except (BrokenPipeError, ConnectionResetError):
                 pass
             finally:
