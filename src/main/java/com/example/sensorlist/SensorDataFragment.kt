@@ -278,7 +278,7 @@ class SensorDataFragment : Fragment(), SensorEventListener {
 
             (activity as? MainSensorListActivity)?.let { mainActivity ->
                 mainActivity.getDataRecorder().recordData(event.sensor, values, event.timestamp)
-                // Each event goes to the adapter, the recorder if one exists, and the overlay, all
+                // Each event goes to the adapter, the recorder and the overlay, all
                 // on the thread that delivers sensor events.
                 mainActivity.updateOverlayData(event.sensor, values)
             }
