@@ -31,8 +31,6 @@ class SensorDataProcessor private constructor(private val context: Context) {
     @Volatile
     var isCollecting = false
         private set
-    var outputDirectory: File? = null
-        private set
     var realTimeFrequencies: Map<String, Double> = emptyMap()
         private set
     var onSensorData: ((SensorData) -> Unit)? = null
@@ -58,7 +56,6 @@ class SensorDataProcessor private constructor(private val context: Context) {
             writers[sensorType] = File(directory, "$sensorType.csv").bufferedWriter()
         }
         lastKeptTimestamps.clear()
-        outputDirectory = directory
         isCollecting = true
     }
 

@@ -102,7 +102,9 @@ class DataCollectTest {
         idle()
     }
 
-    private fun runDirectory(): File = service.getSensorDataProcessor().outputDirectory!!
+    /** A run's folder under the app's external files dir: the use case and the start time. */
+    private fun runDirectory(useCase: String): File =
+        app.getExternalFilesDir(null)!!.listFiles()!!.single { it.name.startsWith("${useCase}_") }
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5_000
@@ -135,9 +137,7 @@ class DataCollectTest {
 
         stopCollecting()
         assertFalse(service.isCollecting())
-        val directory = runDirectory()
-        assertTrue(directory.name.startsWith("walk01_"))
-        assertEquals(app.getExternalFilesDir(null), directory.parentFile)
+        val directory = runDirectory("walk01")
         assertEquals(
             listOf("0,0.0,0.0,9.8", "20000000,20.0,0.0,9.8", "40000000,40.0,0.0,9.8"),
             File(directory, "android.sensor.accelerometer.csv").readLines()
@@ -162,8 +162,8 @@ class DataCollectTest {
         processor.saveCustomLineData("android.sensor.light", 9, "late")
 
         assertEquals(listOf("android.sensor.light", "android.sensor.light"), handed.map { it.sensorStringType })
-        assertEquals(listOf("android.sensor.light.csv"), processor.outputDirectory!!.list()!!.toList())
-        assertEquals(listOf("1,5.0", "1,6.0"), File(processor.outputDirectory, "android.sensor.light.csv").readLines())
+        assertEquals(listOf("android.sensor.light.csv"), runDirectory("rules").list()!!.toList())
+        assertEquals(listOf("1,5.0", "1,6.0"), File(runDirectory("rules"), "android.sensor.light.csv").readLines())
     }
 
     @Test
@@ -175,8 +175,10 @@ class DataCollectTest {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setAllCellInfo(listOf(cell))
 
         startCollecting("cell01")
-        val file = File(runDirectory(), "android.cellular_info.csv")
-        waitFor { service.getSensorDataProcessor().isCollecting && file.length() > 0 || !service.isCollecting() }
+        val file = File(runDirectory("cell01"), "android.cellular_info.csv")
+        // A counted poll shows in the frequencies; its line is saved right after.
+        waitFor { (service.getSensorDataProcessor().realTimeFrequencies["android.cellular_info"] ?: 0.0) > 0.0 }
+        Thread.sleep(100)
         stopCollecting()
 
         val columns = file.readLines().first().split(",").drop(1)
