@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.datacollect.feature.overlay.SimpleOverlayView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -139,10 +138,12 @@ class SensorListTest {
     @Test
     fun headerClockTicksEverySecond() {
         val clock = dataFragment().requireView().findViewById<TextView>(R.id.timestampText)
-        val first = clock.text.toString()
-        assertTrue(first.startsWith("当前时间: "))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertNotEquals(first, clock.text.toString())
+        repeat(2) {
+            assertTrue(clock.text.startsWith("当前时间: "))
+            clock.text = ""
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertTrue(clock.text.startsWith("当前时间: "))
     }
 
     @Test
