@@ -37,9 +37,11 @@ class SensorDataProcessor private constructor(private val context: Context) {
     var onRealTimeFrequencies: ((Map<String, Double>) -> Unit)? = null
 
     private val writers = mutableMapOf<String, BufferedWriter>()
-    // sensor_type -> shortest gap between two kept events, from its sampling_rate in Hz
+    // sensor_type -> period between two kept events, from its sampling_rate in Hz
     private val minIntervalNanos = mutableMapOf<String, Long>()
-    private val lastKeptTimestamps = mutableMapOf<String, Long>()
+    // sensor_type -> when the next kept event is due: one period after the later of the last kept
+    // event and its own due time
+    private val dueTimestamps = mutableMapOf<String, Long>()
 
     @Synchronized
     fun startCollection(config: JSONObject, useCase: String) {
@@ -55,22 +57,24 @@ class SensorDataProcessor private constructor(private val context: Context) {
             minIntervalNanos[sensorType] = if (samplingRate > 0.0) (1_000_000_000 / samplingRate).toLong() else 0L
             writers[sensorType] = File(directory, "$sensorType.csv").bufferedWriter()
         }
-        lastKeptTimestamps.clear()
+        dueTimestamps.clear()
         isCollecting = true
     }
 
     /**
-     * Drops events of a type the config does not list, and events that follow the last kept one of
-     * their type sooner than its sampling_rate allows.
+     * Drops events of a type the config does not list, and events that come more than half a period
+     * (1 / sampling_rate) before their type's next is due, so that jitter keeps a stream at the
+     * configured rate whole and a faster stream is thinned to that rate.
      */
     @Synchronized
     fun handleSensorData(event: SensorEvent) {
         if (!isCollecting) return
         val sensorType = event.sensor.stringType
         val writer = writers[sensorType] ?: return
-        val lastKept = lastKeptTimestamps[sensorType]
-        if (lastKept != null && event.timestamp - lastKept < (minIntervalNanos[sensorType] ?: 0L)) return
-        lastKeptTimestamps[sensorType] = event.timestamp
+        val interval = minIntervalNanos[sensorType] ?: 0L
+        val due = dueTimestamps[sensorType]
+        if (due != null && event.timestamp < due - interval / 2) return
+        dueTimestamps[sensorType] = maxOf(due ?: event.timestamp, event.timestamp) + interval
 
         val values = event.values.copyOf()
         writer.write("${event.timestamp},${values.joinToString(",")}\n")

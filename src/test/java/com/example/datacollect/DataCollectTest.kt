@@ -128,20 +128,23 @@ class DataCollectTest {
         // The frequency window starts at the first tick of the service's timer.
         val frequencyText = activity.findViewById<TextView>(R.id.textView_real_time_freq)
         waitFor { frequencyText.text.contains("android.sensor.accelerometer") }
-        // 50 Hz keeps events at least 20 ms apart; light at 5 Hz, 200 ms apart.
-        for (ms in longArrayOf(0, 5, 10, 20, 25, 40)) send(accelerometer, ms, ms.toFloat(), 0f, 9.8f)
-        for (ms in longArrayOf(0, 100, 200)) send(light, ms, 300f)
+        // At 50 Hz a stream with jitter (gaps of 19 and 21 ms) keeps all its events and a 100 Hz
+        // stream about half; light at 5 Hz drops an event more than 100 ms before its slot.
+        val jittered = LongArray(100) { it * 20L - it % 2 }
+        for (ms in jittered + LongArray(100) { 10_000 + it * 10L }) send(accelerometer, ms, ms.toFloat(), 0f, 9.8f)
+        for (ms in longArrayOf(0, 90, 200)) send(light, ms, 300f)
 
-        waitFor { frequencyText.text.contains("android.sensor.accelerometer: 6.0 Hz") }
-        assertTrue(frequencyText.text.toString(), frequencyText.text.contains("android.sensor.accelerometer: 6.0 Hz"))
+        waitFor { frequencyText.text.contains("android.sensor.light: 3.0 Hz") }
+        assertTrue(frequencyText.text.toString(), frequencyText.text.contains("android.sensor.light: 3.0 Hz"))
 
         stopCollecting()
         assertFalse(service.isCollecting())
         val directory = runDirectory("walk01")
-        assertEquals(
-            listOf("0,0.0,0.0,9.8", "20000000,20.0,0.0,9.8", "40000000,40.0,0.0,9.8"),
-            File(directory, "android.sensor.accelerometer.csv").readLines()
-        )
+        val lines = File(directory, "android.sensor.accelerometer.csv").readLines()
+        assertEquals("19000000,19.0,0.0,9.8", lines[1])
+        val keptMs = lines.map { it.substringBefore(',').toLong() / 1_000_000 }
+        assertEquals(jittered.toList(), keptMs.filter { it < 10_000 })
+        assertTrue(keptMs.toString(), keptMs.count { it >= 10_000 } in 49..51)
         assertEquals(listOf("0,300.0", "200000000,300.0"), File(directory, "android.sensor.light.csv").readLines())
         // The file manager lists the run's folder.
         assertTrue(FileManager(app).getFilesInDirectory(app.getExternalFilesDir(null)).any { it.name == directory.name && it.isDirectory })
