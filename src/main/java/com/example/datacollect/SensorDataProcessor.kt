@@ -38,7 +38,7 @@ class SensorDataProcessor private constructor(private val context: Context) {
 
     private val writers = mutableMapOf<String, BufferedWriter>()
     // sensor_type -> period between two kept events, from its sampling_rate in Hz
-    private val minIntervalNanos = mutableMapOf<String, Long>()
+    private val intervalNanos = mutableMapOf<String, Long>()
     // sensor_type -> when the next kept event is due: one period after the later of the last kept
     // event and its own due time
     private val dueTimestamps = mutableMapOf<String, Long>()
@@ -54,7 +54,7 @@ class SensorDataProcessor private constructor(private val context: Context) {
             val sensorConfig = sensorList!!.getJSONObject(i)
             val sensorType = sensorConfig.getString("sensor_type")
             val samplingRate = sensorConfig.optDouble("sampling_rate", 0.0)
-            minIntervalNanos[sensorType] = if (samplingRate > 0.0) (1_000_000_000 / samplingRate).toLong() else 0L
+            intervalNanos[sensorType] = if (samplingRate > 0.0) (1_000_000_000 / samplingRate).toLong() else 0L
             writers[sensorType] = File(directory, "$sensorType.csv").bufferedWriter()
         }
         dueTimestamps.clear()
@@ -71,7 +71,7 @@ class SensorDataProcessor private constructor(private val context: Context) {
         if (!isCollecting) return
         val sensorType = event.sensor.stringType
         val writer = writers[sensorType] ?: return
-        val interval = minIntervalNanos[sensorType] ?: 0L
+        val interval = intervalNanos[sensorType] ?: 0L
         val due = dueTimestamps[sensorType]
         if (due != null && event.timestamp < due - interval / 2) return
         dueTimestamps[sensorType] = maxOf(due ?: event.timestamp, event.timestamp) + interval
