@@ -335,7 +335,9 @@ class LogcatDebugActivity : AppCompatActivity() {
     @MainThread
     private fun handleProxyDisconnected() {
         acceptIncomingLogs = false
-        cancelPendingLogFlush(dropPendingLines = true)
+        // The last lines the proxy sent are still shown.
+        cancelPendingLogFlush(dropPendingLines = false)
+        flushPendingLogs()
         logcatStreamController.stop()
         isProxyConnected = false
         isPaused = false

@@ -27,6 +27,11 @@ class LogcatStreamController(
      */
     @Volatile
     private var isStopped = true
+    /**
+     * Volatile because each reader thread compares it with its own socket: stop() or a later
+     * start() replaces it, which ends that reader's run.
+     */
+    @Volatile
     private var socket: Socket? = null
     private var readerThread: Thread? = null
 
@@ -48,30 +53,34 @@ class LogcatStreamController(
                 val pendingLines = ArrayList<String>(DELIVERY_BATCH_SIZE)
                 var lastDeliveryAt = System.currentTimeMillis()
 
+                fun isStale() = isStopped || socket !== s
+
                 fun dispatchPendingLines() {
-                    if (pendingLines.isEmpty() || isStopped) return
+                    if (pendingLines.isEmpty() || isStale()) return
                     val batch = pendingLines.toList()
                     pendingLines.clear()
                     lastDeliveryAt = System.currentTimeMillis()
                     mainHandler.post {
-                        // Checked again on delivery, so a batch queued before stop() is dropped.
-                        if (!isStopped) {
+                        // Checked again on delivery, so a batch queued before stop() or a later
+                        // start() is dropped.
+                        if (!isStale()) {
                             onLines(batch)
                         }
                     }
                 }
                 try {
                     s.getInputStream().bufferedReader().use { reader ->
-                        while (!isStopped) {
+                        while (!isStale()) {
                             val line = reader.readLine() ?: break
                             pendingLines.add(line)
 
                             // Deliver in batches, by count or elapsed time, to limit main-thread posts
                             val now = System.currentTimeMillis()
-                            // Flushes at 32 lines or after 80 ms since the last delivery. The time
-                            // check only runs when a line arrives.
+                            // Flushes at 32 lines, after 80 ms since the last delivery, or when no
+                            // further input is waiting, so the end of a burst shows at once.
                             val shouldFlush = pendingLines.size >= DELIVERY_BATCH_SIZE ||
-                                (now - lastDeliveryAt) >= DELIVERY_BATCH_WINDOW_MS
+                                (now - lastDeliveryAt) >= DELIVERY_BATCH_WINDOW_MS ||
+                                !reader.ready()
                             if (shouldFlush) {
                                 dispatchPendingLines()
                             }
@@ -79,19 +88,19 @@ class LogcatStreamController(
                     }
 
                     // End of stream while still running means the proxy closed the connection.
-                    // Posting at the front makes the error run before any queued batches.
-                    if (!isStopped) {
-                        pendingLines.clear()
-                        mainHandler.postAtFrontOfQueue {
+                    // The last lines are delivered first, and the error is queued behind them.
+                    if (!isStale()) {
+                        dispatchPendingLines()
+                        mainHandler.post {
                             onError("日志代理已断开")
                         }
                     }
                 } catch (e: Exception) {
                     // stop() closes the socket, which makes readLine throw. isStopped then keeps
-                    // that from being reported as an error.
-                    if (!isStopped) {
-                        pendingLines.clear()
-                        mainHandler.postAtFrontOfQueue {
+                    // that from being reported as an error, and so does a later start().
+                    if (!isStale()) {
+                        dispatchPendingLines()
+                        mainHandler.post {
                             onError(e.message ?: "读取日志失败")
                         }
                     }

@@ -118,6 +118,10 @@ class LogcatDebugTest {
         client.sendLines("I/SensorService( 100): started", "W/Logcat( 101): warning")
         waitUntil { shownLines().size == 2 }
         assertEquals(listOf("I/SensorService( 100): started", "W/Logcat( 101): warning"), shownLines())
+        // A burst with nothing after it shows whole.
+        client.print("D/Burst( 102): a\nD/Burst( 102): b\n")
+        client.flush()
+        waitUntil { shownLines().size == 4 }
 
         click(R.id.buttonPauseResume)
         assertEquals("已暂停", status())
@@ -132,6 +136,24 @@ class LogcatDebugTest {
         resumed.close()
         waitUntil { status() == "日志代理已断开" }
         assertEquals(false, activity.findViewById<Button>(R.id.buttonPauseResume).isEnabled)
+    }
+
+    @Test
+    fun aSecondStartEndsTheFirstStreamWithoutAnErrorOrItsQueuedLines() {
+        connectedClient()
+        val lines = mutableListOf<String>()
+        val errors = mutableListOf<String>()
+        val stream = LogcatStreamController()
+        fun start() = assertTrue(stream.start(onLines = { lines += it }, onError = { errors += it }))
+        start()
+        PrintWriter(clients.poll(5, TimeUnit.SECONDS)!!.getOutputStream(), true).println("old")
+        Thread.sleep(200)
+        start()
+        PrintWriter(clients.poll(5, TimeUnit.SECONDS)!!.getOutputStream(), true).sendLines("new")
+        waitUntil { lines.isNotEmpty() }
+        stream.stop()
+        assertEquals(listOf("new"), lines)
+        assertEquals(emptyList<String>(), errors)
     }
 
     @Test
