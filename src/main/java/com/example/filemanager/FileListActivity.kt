@@ -478,14 +478,20 @@ class FileListActivity : AppCompatActivity() {
             .setTitle("确认压缩")
             .setMessage("确定要压缩选中的${selectedFiles.size}个文件吗？")
             .setPositiveButton("压缩") { _, _ ->
-                val zipFile = fileManager.compressFiles(selectedFiles)
-                if (zipFile != null) {
-                    updateFileList()
-                    exitMultiSelectMode()
-                    Toast.makeText(this, "成功压缩文件为${zipFile.name}", Toast.LENGTH_SHORT).show()
-                } else {
-                    Toast.makeText(this, "压缩失败", Toast.LENGTH_SHORT).show()
-                }
+                // Compressed on a worker thread, as a single item is; the result is shown on the
+                // main thread.
+                Thread {
+                    val zipFile = fileManager.compressFiles(selectedFiles)
+                    runOnUiThread {
+                        if (zipFile != null) {
+                            updateFileList()
+                            exitMultiSelectMode()
+                            Toast.makeText(this, "成功压缩文件为${zipFile.name}", Toast.LENGTH_SHORT).show()
+                        } else {
+                            Toast.makeText(this, "压缩失败", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                }.start()
             }
             .setNegativeButton("取消", null)
             .show()

@@ -192,26 +192,35 @@ class FileManager(private val context: Context) {
             }
             // The archive is written next to the first item and named after it without its last
             // extension. "data.csv" gives "data.zip", and ".bashrc" keeps its whole name because
-            // dotIndex 0 fails the > 0 test. An existing file with that name is overwritten.
+            // dotIndex 0 fails the > 0 test. An existing file with that name is overwritten, unless
+            // it is one of the items: "data.zip" itself gives "data.zip.zip".
             val zipFile = File(firstFile.parent, "$baseName.zip")
+                .let { if (it in files) File(firstFile.parent, "${firstFile.name}.zip") else it }
             
             val fos = FileOutputStream(zipFile)
             val zos = ZipOutputStream(BufferedOutputStream(fos))
 
-            files.forEach { file ->
-                if (file.isDirectory) {
-                    // Entries under a directory carry its name as a prefix, so the folder stays
-                    // the top level inside the archive. Directories that list no files add no
-                    // entries at all.
-                    addDirectoryToZip(file, file.name, zos)
-                } else {
-                    addFileToZip(file, file.name, zos)
+            try {
+                files.forEach { file ->
+                    if (file.isDirectory) {
+                        // Entries under a directory carry its name as a prefix, so the folder stays
+                        // the top level inside the archive. Directories that list no files add no
+                        // entries at all.
+                        addDirectoryToZip(file, file.name, zos)
+                    } else {
+                        addFileToZip(file, file.name, zos)
+                    }
                 }
-            }
 
-            // Closing the ZipOutputStream writes the archive's central directory. It must happen
-            // before zipFile is returned, or the archive cannot be read.
-            zos.close()
+                // Closing the ZipOutputStream writes the archive's central directory. It must
+                // happen before zipFile is returned, or the archive cannot be read.
+                zos.close()
+            } catch (e: Exception) {
+                // A failed archive is closed and removed, not left behind half written.
+                fos.close()
+                zipFile.delete()
+                throw e
+            }
             fos.close()
             zipFile
         } catch (e: Exception) {
@@ -223,16 +232,18 @@ class FileManager(private val context: Context) {
     // 添加单个文件到ZIP
     private fun addFileToZip(file: File, entryName: String, zos: ZipOutputStream) {
         val bis = BufferedInputStream(file.inputStream())
-        val entry = ZipEntry(entryName)
-        zos.putNextEntry(entry)
-        
-        val buffer = ByteArray(ZIP_BUFFER_SIZE)
-        var bytesRead: Int
-        while (bis.read(buffer).also { bytesRead = it } != -1) {
-            zos.write(buffer, 0, bytesRead)
+        try {
+            val entry = ZipEntry(entryName)
+            zos.putNextEntry(entry)
+
+            val buffer = ByteArray(ZIP_BUFFER_SIZE)
+            var bytesRead: Int
+            while (bis.read(buffer).also { bytesRead = it } != -1) {
+                zos.write(buffer, 0, bytesRead)
+            }
+        } finally {
+            bis.close()
         }
-        
-        bis.close()
         zos.closeEntry()
     }
 

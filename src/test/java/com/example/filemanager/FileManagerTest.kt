@@ -149,6 +149,13 @@ class FileManagerTest {
         assertEquals(listOf("a.csv"), ZipFile(zip).use { z -> z.entries().toList().map { it.name } }.map { it.substringAfter("runs/") })
         assertEquals("runs/a.csv", ZipFile(zip).use { it.entries().nextElement().name })
         assertTrue("runs.zip" in names())
+
+        // A zip compressed again keeps its data; the new archive takes its whole name.
+        val size = zip.length()
+        option("runs.zip", "压缩")
+        waitForFile(File(base, "runs.zip.zip"))
+        assertEquals(size, zip.length())
+        assertEquals("runs.zip", ZipFile(File(base, "runs.zip.zip")).use { it.entries().nextElement().name })
     }
 
     @Test
@@ -199,6 +206,7 @@ class FileManagerTest {
         confirm()
         // The archive is named after the first selected item in list order.
         val zip = File(base, "data.zip")
+        waitForFile(zip)
         assertEquals(setOf("notes.txt", "data.json"), ZipFile(zip).use { z -> z.entries().toList().map { it.name }.toSet() })
         assertEquals(View.GONE, row("notes.txt").findViewById<View>(R.id.checkBoxFile).visibility)
 
