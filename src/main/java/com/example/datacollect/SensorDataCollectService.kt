@@ -15,6 +15,7 @@ import android.os.PowerManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 传感器数据采集服务
@@ -49,9 +50,10 @@ class SensorDataCollectService : Service() {
     private var cellularInfoTimer: java.util.Timer? = null
     private val sensorMap = mutableMapOf<String, Sensor>() // sensor_type -> Sensor
     private val sensorEventListeners = mutableMapOf<String, SensorEventListener>() // sensor_type -> listener
-    private val sensorDataCount = mutableMapOf<String, Long>() // sensor_type -> 数据条数统计
-    private val sensorLastUpdateTime = mutableMapOf<String, Long>() // sensor_type -> 上次更新时间
-    private val sensorRealFrequencies = mutableMapOf<String, Double>() // sensor_type -> 真实频率
+    // The timers' threads and the main thread share these three.
+    private val sensorDataCount = ConcurrentHashMap<String, Long>() // sensor_type -> 数据条数统计
+    private val sensorLastUpdateTime = ConcurrentHashMap<String, Long>() // sensor_type -> 上次更新时间
+    private val sensorRealFrequencies = ConcurrentHashMap<String, Double>() // sensor_type -> 真实频率
     private var updateTimer: java.util.Timer? = null // 定时器用于更新实时频率
     
     private var wakeLock: PowerManager.WakeLock? = null
@@ -87,8 +89,8 @@ class SensorDataCollectService : Service() {
         super.onDestroy()
         Log.d(TAG, "Service onDestroy")
         
-        // stopDataCollect returns early when the processor is not collecting, so the timer and
-        // wake lock are also released here.
+        // stopDataCollect returns early when nothing was started, so the timer and wake lock are
+        // also released here.
         stopDataCollect()
         updateTimer?.cancel()
         try {
@@ -127,6 +129,8 @@ class SensorDataCollectService : Service() {
      * 注册传感器监听
      */
     private fun registerSensors() {
+        // A second start without a stop replaces the listeners and timer of the first.
+        unregisterAllSensors()
         // Without a sensor_list, nothing is registered, but the update timer still starts.
         val sensorList = collectConfig?.optJSONArray("sensor_list") ?: run {
             Log.e(TAG, "传感器列表为空")
@@ -179,7 +183,7 @@ class SensorDataCollectService : Service() {
                                 val timestamp = android.os.SystemClock.elapsedRealtimeNanos()
                                 
                                 // 更新统计
-                                sensorDataCount[sensorType] = (sensorDataCount[sensorType] ?: 0L) + 1L
+                                sensorDataCount.merge(sensorType, 1L) { count, one -> count + one }
                                 
                                 // 保存数据
                                 sensorDataProcessor.saveCustomLineData(sensorType, timestamp, line)
@@ -288,7 +292,7 @@ class SensorDataCollectService : Service() {
         val sensorType = event.sensor.stringType
         
         // 更新数据统计
-        sensorDataCount[sensorType] = (sensorDataCount[sensorType] ?: 0L) + 1L
+        sensorDataCount.merge(sensorType, 1L) { count, one -> count + one }
         
         // 调用SensorDataProcessor处理数据（包括过滤逻辑）
         sensorDataProcessor.handleSensorData(event)
@@ -345,7 +349,8 @@ class SensorDataCollectService : Service() {
      */
     private fun startUpdateTimer() {
         // Each tick measures the window since the last reset. Example: 48 events over 1000 ms
-        // gives 48.0 Hz.
+        // gives 48.0 Hz. A timer left by an earlier start is cancelled first.
+        stopUpdateTimer()
         updateTimer = java.util.Timer()
         updateTimer?.schedule(object : java.util.TimerTask() {
             override fun run() {
@@ -410,7 +415,7 @@ class SensorDataCollectService : Service() {
      */
     fun startDataCollect() {
         // The processor's flag guards against re-entry. If startCollection was skipped, a second
-        // call registers everything again.
+        // call registers everything again, in place of what the first registered.
         if (sensorDataProcessor.isCollecting) {
             return
         }
@@ -451,7 +456,8 @@ class SensorDataCollectService : Service() {
      * 停止数据采集
      */
     fun stopDataCollect() {
-        if (!sensorDataProcessor.isCollecting) {
+        // A start whose processor did not begin (no use case) still registered sensors and timers.
+        if (!sensorDataProcessor.isCollecting && updateTimer == null) {
             return
         }
         

@@ -277,10 +277,11 @@ public class CellularInfoManager {
         }
     }
     /**
-     * Chooses by technology rank first and signal second. An NR cell at -110 wins over an LTE cell
-     * at -80, while of two LTE cells the one at -85 beats -95. Ties keep the earlier entry. Cells
-     * of other types are ignored, and the result is null when none of the four types appear. The
-     * compared figure is whichever measure calculateSignalStrength returned for each cell.
+     * Chooses among the registered (serving) cells by technology rank first and signal second. An
+     * NR cell at -110 wins over an LTE cell at -80, while of two LTE cells the one at -85 beats
+     * -95. Ties keep the earlier entry. Neighbour cells and cells of other types are ignored, and
+     * the result is null when no registered cell of the four types appears. The compared figure
+     * is whichever measure calculateSignalStrength returned for each cell.
      */
     private CellInfo selectBestCellInfo(List<CellInfo> cellInfoList) {
         CellInfo bestCellInfo = null;
@@ -298,7 +299,7 @@ public class CellularInfoManager {
             } else if (cellInfo instanceof CellInfoCdma) {
                 networkType = 0;
             }
-            if (networkType >= 0) {
+            if (networkType >= 0 && cellInfo.isRegistered()) {
                 int signalStrength = calculateSignalStrength(cellInfo);
                 if (networkType > bestNetworkType || 
                     (networkType == bestNetworkType && signalStrength > bestSignalStrength)) {
@@ -739,8 +740,12 @@ public class CellularInfoManager {
                                 if (lteIdentity.getBands().length > 0) {
                                     mServingCellInfo.setBand(lteIdentity.getBands()[0]);
                                 }
-                                mServingCellInfo.setMcc(lteIdentity.getMccString());
-                                mServingCellInfo.setMnc(lteIdentity.getMncString());
+                                if (lteIdentity.getMccString() != null) {
+                                    mServingCellInfo.setMcc(lteIdentity.getMccString());
+                                }
+                                if (lteIdentity.getMncString() != null) {
+                                    mServingCellInfo.setMnc(lteIdentity.getMncString());
+                                }
                             }
                         }
                     }
@@ -909,11 +914,11 @@ public class CellularInfoManager {
      * Returns the first digits-only value after "name=" (spaces allowed around '='), or -1.
      * Negative values never match. A value too large for int throws and yields -1, and
      * Integer.MAX_VALUE (not reported) also becomes -1, so callers test only against -1. The name
-     * is not anchored, so it also matches the tail of a longer field name.
+     * starts at a word boundary, so "ci" does not match the tail of "mPci".
      */
     private int parseIntField(String input, String fieldName) {
         try {
-            Pattern pattern = Pattern.compile(fieldName + "\\s*=\\s*(\\d+)");
+            Pattern pattern = Pattern.compile("\\b" + fieldName + "\\s*=\\s*(\\d+)");
             Matcher matcher = pattern.matcher(input);
             if (matcher.find()) {
                 int value = Integer.parseInt(Objects.requireNonNull(matcher.group(1)));
@@ -928,7 +933,7 @@ public class CellularInfoManager {
      */
     private long parseLongField(String input, String fieldName) {
         try {
-            Pattern pattern = Pattern.compile(fieldName + "\\s*=\\s*(\\d+)");
+            Pattern pattern = Pattern.compile("\\b" + fieldName + "\\s*=\\s*(\\d+)");
             Matcher matcher = pattern.matcher(input);
             if (matcher.find()) {
                 long value = Long.parseLong(Objects.requireNonNull(matcher.group(1)));
@@ -1124,9 +1129,9 @@ public class CellularInfoManager {
         return -1;
     }
     /**
-     * Maps a RIL radio technology code to a TelephonyManager network type. Most codes map to
-     * themselves, but RIL 13 and 14 swap, and RIL 19 folds into 13, the LTE network type. Unknown
-     * codes give NETWORK_TYPE_UNKNOWN.
+     * Maps a RIL radio technology code to a TelephonyManager network type. The two numberings
+     * differ for 5 to 11 (IS95B to CDMA, 1xRTT, EVDO 0/A, HSDPA, HSUPA, HSPA), RIL 13 and 14 swap,
+     * and RIL 19 folds into 13, the LTE network type. Unknown codes give NETWORK_TYPE_UNKNOWN.
      */
     private int getNetworkTypeFromRilRadioTech(int rilRadioTech) {
         switch (rilRadioTech) {
@@ -1134,13 +1139,13 @@ public class CellularInfoManager {
             case 2: return 2;
             case 3: return 3;
             case 4: return 4;
-            case 5: return 5;
-            case 6: return 6;
-            case 7: return 7;
-            case 8: return 8;
-            case 9: return 9;
-            case 10: return 10;
-            case 11: return 11;
+            case 5: return 4;
+            case 6: return 7;
+            case 7: return 5;
+            case 8: return 6;
+            case 9: return 8;
+            case 10: return 9;
+            case 11: return 10;
             case 12: return 12;
             case 13: return 14;
             case 14: return 13;
@@ -1165,16 +1170,17 @@ public class CellularInfoManager {
             case 16:
                 return 1;
             case 3:
-            case 7:
-            case 8:
             case 9:
             case 10:
+            case 11:
             case 15:
             case 17:
                 return 2;
             case 4:
             case 5:
             case 6:
+            case 7:
+            case 8:
             case 12:
             case 13:
                 return 4;

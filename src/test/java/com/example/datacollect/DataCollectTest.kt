@@ -34,7 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.CellIdentityLteBuilder
+import org.robolectric.shadows.CellIdentityNrBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.CellInfoNrBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
@@ -170,12 +172,25 @@ class DataCollectTest {
     }
 
     @Test
+    fun aStartWithoutAUseCaseReleasesItsSensorsWhenTheServiceEnds() {
+        service.startDataCollect()
+        assertFalse(service.isCollecting())
+        assertTrue(shadowOf(sensorManager).listeners.isNotEmpty())
+        service.onDestroy()
+        assertTrue(shadowOf(sensorManager).listeners.isEmpty())
+    }
+
+    @Test
     fun cellularInfoIsPolledIntoSeventeenColumnLines() {
         val cell = CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(
             CellIdentityLteBuilder.newBuilder().setPci(123).setEarfcn(1850).setTac(4567).setCi(890123)
                 .setBands(intArrayOf(3)).setMcc("460").setMnc("01").build()
         ).build()
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setAllCellInfo(listOf(cell))
+        // A neighbour NR cell ranks above LTE, but the registered cell is the serving one.
+        val neighbour = CellInfoNrBuilder.newBuilder().setRegistered(false).setCellIdentity(
+            CellIdentityNrBuilder.newBuilder().setPci(7).setNrarfcn(630000).setTac(1).setNci(2).build()
+        ).build()
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setAllCellInfo(listOf(neighbour, cell))
 
         startCollecting("cell01")
         val file = File(runDirectory("cell01"), "android.cellular_info.csv")
