@@ -190,12 +190,13 @@ class MainSensorListActivity : AppCompatActivity() {
             // 检查通知权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On Android 13 and later, the foreground service needs notification permission,
-                // so this call returns without starting the service or the recorder.
+                // so this call returns without starting the service or the recorder; the grant
+                // starts them in onRequestPermissionsResult.
                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(
                         arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                        1002
+                        PERMISSION_REQUEST_CODE
                     )
                     return
                 }
@@ -265,6 +266,12 @@ class MainSensorListActivity : AppCompatActivity() {
 
         // 隐藏悬浮窗
         hideOverlay()
+    }
+
+    override fun onDestroy() {
+        // A finishing activity takes its overlay window with it.
+        hideOverlay()
+        super.onDestroy()
     }
 
     // 显示悬浮窗
@@ -341,9 +348,9 @@ class MainSensorListActivity : AppCompatActivity() {
         // passed to setDisplayedSensor; other updates are dropped.
         if (sensor == currentDisplayedSensor && isAppInBackground) {
             // 如果overlayView未初始化，则创建它
-            if (overlayView == null) {
-                // The view is created lazily here; showOverlay's null check passes because the
-                // sensor equals currentDisplayedSensor.
+            if (overlayView == null && checkOverlayPermission()) {
+                // The view is created lazily here, only with overlay permission; showOverlay's
+                // null check passes because the sensor equals currentDisplayedSensor.
                 showOverlay()
             }
 

@@ -60,6 +60,8 @@ class SensorAdapter(
         val sensor = sensors[position]
         holder.nameTextView.text = sensor.name
         holder.sensorType.text = "类型: ${sensor.stringType}"
+        // onViewRecycled reads the sensor from here to drop its cached value views.
+        holder.headerLayout.tag = sensor
         // A recycled holder may still hold another sensor's value rows.
         holder.sensorValues.removeAllViews()
 
@@ -107,6 +109,9 @@ class SensorAdapter(
         // Position 2 is the SENSOR_DELAY_NORMAL entry in samplingRates.
         val lastSelectedPosition = spinnerSelections[sensor] ?: defaultPosition
         holder.samplingRateSpinner.setSelection(lastSelectedPosition, false)
+        // The custom input row follows the restored choice, not the holder's last sensor.
+        holder.customRateLayout.visibility =
+            if (lastSelectedPosition == CUSTOM_RATE_POSITION) View.VISIBLE else View.GONE
         
         // 设置监听器
         holder.samplingRateSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -142,9 +147,10 @@ class SensorAdapter(
             try {
                 val customRateText = holder.customRateInput.text.toString()
                 customRateText.toIntOrNull()?.let { rateMs ->
-                    if (rateMs > 0) {
+                    if (rateMs > 0 && rateMs <= Int.MAX_VALUE / 1000) {
                         // Input is in milliseconds and the callback takes microseconds, e.g. "50"
-                        // becomes 50000. Zero, negative and non-numeric input are ignored.
+                        // becomes 50000. Zero, negative, non-numeric input and input too large for
+                        // microseconds in an Int are ignored.
                         val delayUs = rateMs * 1000
                         onSamplingRateChanged(sensor, delayUs)
                     }

@@ -84,8 +84,14 @@ class SensorDataRecorder(private val context: Context) {
         recordedFiles.add(file) // 记录文件
 
         return FileWriter(file).also { writer ->
-            writer.write(getHeadersForSensor(sensor))
-            writer.flush()
+            try {
+                writer.write(getHeadersForSensor(sensor))
+                writer.flush()
+            } catch (e: Exception) {
+                // Not stored, so closed here; the next sample opens the file again.
+                writer.close()
+                throw e
+            }
         }
     }
 
@@ -100,14 +106,14 @@ class SensorDataRecorder(private val context: Context) {
             Sensor.TYPE_ORIENTATION -> "方位角,俯仰角,滚动角"
             Sensor.TYPE_GRAVITY -> "X轴重力(m/s²),Y轴重力(m/s²),Z轴重力(m/s²)"
             Sensor.TYPE_LINEAR_ACCELERATION -> "X轴线性加速度(m/s²),Y轴线性加速度(m/s²),Z轴线性加速度(m/s²)"
-            Sensor.TYPE_ROTATION_VECTOR -> "X轴旋转矢量,Y轴旋转矢量,Z轴旋转矢量,标量分量"
+            Sensor.TYPE_ROTATION_VECTOR -> "X轴旋转矢量,Y轴旋转矢量,Z轴旋转矢量,标量分量,精度"
             Sensor.TYPE_LIGHT -> "光照强度(lux)"
             Sensor.TYPE_PROXIMITY -> "距离(cm)"
             Sensor.TYPE_PRESSURE -> "压力(hPa)"
             Sensor.TYPE_RELATIVE_HUMIDITY -> "湿度(%)"
             Sensor.TYPE_AMBIENT_TEMPERATURE -> "温度(°C)"
-            Sensor.TYPE_GAME_ROTATION_VECTOR -> "游戏旋转矢量X,游戏旋转矢量Y,游戏旋转矢量Z"
-            Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR -> "地磁旋转矢量X,地磁旋转矢量Y,地磁旋转矢量Z"
+            Sensor.TYPE_GAME_ROTATION_VECTOR -> "游戏旋转矢量X,游戏旋转矢量Y,游戏旋转矢量Z,标量分量"
+            Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR -> "地磁旋转矢量X,地磁旋转矢量Y,地磁旋转矢量Z,标量分量,精度"
             Sensor.TYPE_HEART_RATE -> "心率"
             Sensor.TYPE_SIGNIFICANT_MOTION -> "显著运动"
             Sensor.TYPE_STEP_DETECTOR -> "步数检测"

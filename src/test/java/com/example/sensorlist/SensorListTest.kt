@@ -252,6 +252,18 @@ class SensorListTest {
         assertEquals("时间,X轴加速度(m/s²),Y轴加速度(m/s²),Z轴加速度(m/s²),时间戳", lines[0])
         assertTrue(lines[1].endsWith(",1.0,2.0,3.0,100"))
         assertTrue(lines[2].endsWith(",4.0,5.0,6.0,200"))
+
+        // Rotation vectors get a header column for each of their values.
+        val recorder = SensorDataRecorder(app)
+        recorder.startRecording()
+        for ((type, count) in listOf(Sensor.TYPE_ROTATION_VECTOR to 5, Sensor.TYPE_GAME_ROTATION_VECTOR to 4, Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR to 5)) {
+            val sensor = ShadowSensor.newInstance(type).also { shadowOf(it).setName("Vector $type") }
+            recorder.recordData(sensor, List(count) { 0.5f }, 1L)
+        }
+        for (recorded in recorder.stopRecording()) {
+            val (header, row) = File(recorded).readLines()
+            assertEquals(header, header.split(",").size, row.split(",").size)
+        }
     }
 
     @Test
@@ -282,6 +294,18 @@ class SensorListTest {
         assertEquals(listOf("BMI160", "1.000\n2.000\n3.000"), texts)
 
         controller.resume()
+        assertTrue(windowManager.views.none { it is SimpleOverlayView })
+
+        // Without overlay permission no window is added, and a finishing activity removes its own.
+        ShadowSettings.setCanDrawOverlays(false)
+        controller.pause()
+        send(accelerometer, 1f, 2f, 3f)
+        assertTrue(windowManager.views.none { it is SimpleOverlayView })
+        ShadowSettings.setCanDrawOverlays(true)
+        controller.resume().pause()
+        idle()
+        assertEquals(1, windowManager.views.count { it is SimpleOverlayView })
+        controller.stop().destroy()
         assertTrue(windowManager.views.none { it is SimpleOverlayView })
     }
 }
