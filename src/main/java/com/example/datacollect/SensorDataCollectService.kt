@@ -89,8 +89,8 @@ class SensorDataCollectService : Service() {
         super.onDestroy()
         Log.d(TAG, "Service onDestroy")
         
-        // stopDataCollect returns early when nothing was started, so the timer and wake lock are
-        // also released here.
+        // stopDataCollect releases what any start took; it returns early only when nothing was
+        // started. The timer and wake lock are released here once more all the same.
         stopDataCollect()
         updateTimer?.cancel()
         try {
