@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.telephony.AccessNetworkConstants;
+import android.telephony.AccessNetworkConstants.AccessNetworkType;
 import android.telephony.CellIdentity;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityGsm;
@@ -350,7 +351,7 @@ public class CellularInfoManager {
             if (identity.getMncString() != null) {
                 mServingCellInfo.setMnc(identity.getMncString());
             }
-            mServingCellInfo.setRatType(3);
+            mServingCellInfo.setRatType(AccessNetworkType.EUTRAN);
         } catch (Exception e) {
             Log.e(TAG, "Error processing CellInfoLte: " + e.getMessage());
         }
@@ -399,7 +400,7 @@ public class CellularInfoManager {
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "Error parsing MCC/MNC: " + e.getMessage());
                 }
-                mServingCellInfo.setRatType(6);
+                mServingCellInfo.setRatType(AccessNetworkType.NGRAN);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error processing CellInfoNr: " + e.getMessage());
@@ -431,7 +432,7 @@ public class CellularInfoManager {
             if (mnc != null) {
                 mServingCellInfo.setMnc(mnc);
             }
-            mServingCellInfo.setRatType(1);
+            mServingCellInfo.setRatType(AccessNetworkType.GERAN);
         } catch (Exception e) {
             Log.e(TAG, "Error processing CellInfoGsm: " + e.getMessage());
         }
@@ -448,7 +449,7 @@ public class CellularInfoManager {
             if (basestationId != CellInfo.UNAVAILABLE) {
                 mServingCellInfo.setCellId(basestationId);
             }
-            mServingCellInfo.setRatType(4);
+            mServingCellInfo.setRatType(AccessNetworkType.CDMA2000);
         } catch (Exception e) {
             Log.e(TAG, "Error processing CellInfoCdma: " + e.getMessage());
         }
@@ -557,9 +558,9 @@ public class CellularInfoManager {
                 // Only NR and LTE set a RAT here; other network types keep whatever RAT was stored
                 // before.
                 if (networkType == TelephonyManager.NETWORK_TYPE_NR) {
-                    mServingCellInfo.setRatType(6);
+                    mServingCellInfo.setRatType(AccessNetworkType.NGRAN);
                 } else if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
-                    mServingCellInfo.setRatType(3);
+                    mServingCellInfo.setRatType(AccessNetworkType.EUTRAN);
                 }
             }
         } catch (Exception e) {
@@ -687,7 +688,7 @@ public class CellularInfoManager {
                         if (identity != null) {
                             if (identity instanceof CellIdentityNr) {
                                 CellIdentityNr nrIdentity = (CellIdentityNr) identity;
-                                mServingCellInfo.setRatType(6);
+                                mServingCellInfo.setRatType(AccessNetworkType.NGRAN);
                                 long nci = nrIdentity.getNci();
                                 if (nci != Long.MAX_VALUE) {
                                     mServingCellInfo.setCellId(nci);
@@ -719,7 +720,7 @@ public class CellularInfoManager {
                                 break;
                             } else if (identity instanceof CellIdentityLte) {
                                 CellIdentityLte lteIdentity = (CellIdentityLte) identity;
-                                mServingCellInfo.setRatType(3);
+                                mServingCellInfo.setRatType(AccessNetworkType.EUTRAN);
                                 int ci = lteIdentity.getCi();
                                 if (ci != Integer.MAX_VALUE) {
                                     mServingCellInfo.setCellId(ci);
@@ -819,7 +820,7 @@ public class CellularInfoManager {
                 }
                 if (identityInfo != null) {
                     if ("NR".equals(identitySource)) {
-                        mServingCellInfo.setRatType(6);
+                        mServingCellInfo.setRatType(AccessNetworkType.NGRAN);
                         int nrArfcn = parseIntField(identityInfo, "mNrArfcn");
                         if (nrArfcn != -1) {
                             mServingCellInfo.setFreq(nrArfcn);
@@ -829,7 +830,7 @@ public class CellularInfoManager {
                             mServingCellInfo.setCellId(nci);
                         }
                     } else {
-                        mServingCellInfo.setRatType(3);
+                        mServingCellInfo.setRatType(AccessNetworkType.EUTRAN);
                         int earfcn = parseIntField(identityInfo, "mEarfcn");
                         if (earfcn != -1) {
                             mServingCellInfo.setFreq(earfcn);
@@ -873,7 +874,7 @@ public class CellularInfoManager {
             // Fills network type and RAT from the RIL technology when the getter returned unknown
             // (also the case without READ_PHONE_STATE) or no earlier step set a RAT.
             boolean needsNetworkInfo = (mServingCellInfo.getNetworkType() == TelephonyManager.NETWORK_TYPE_UNKNOWN) ||
-                (mServingCellInfo.getRatType() == 0);
+                (mServingCellInfo.getRatType() == AccessNetworkType.UNKNOWN);
             if (needsNetworkInfo) {
                 Pattern networkPattern = Pattern.compile("getRilDataRadioTechnology=(\\d+)");
                 Matcher networkMatcher = networkPattern.matcher(serviceStateStr);
@@ -945,9 +946,9 @@ public class CellularInfoManager {
     }
     /**
      * Uses the per-technology list when it is non-empty and returns without touching the legacy
-     * getters. The entry matching the stored RAT (6 with NR, 3 with LTE) is preferred; otherwise
-     * the first entry is used. If that entry is neither LTE nor NR, nothing is written. Values
-     * failing the range checks are dropped and the previous reading stays.
+     * getters. The entry matching the stored RAT (NGRAN with NR, EUTRAN with LTE) is preferred;
+     * otherwise the first entry is used. If that entry is neither LTE nor NR, nothing is written.
+     * Values failing the range checks are dropped and the previous reading stays.
      */
     private synchronized void updateCellInfoFromSignalStrength(SignalStrength signalStrength) {
         if (signalStrength == null || mServingCellInfo == null) return;
@@ -957,11 +958,11 @@ public class CellularInfoManager {
                 CellSignalStrength bestStrength = null;
                 int currentRatType = mServingCellInfo.getRatType();
                 for (CellSignalStrength strength : strengths) {
-                    if (currentRatType == 6 && 
+                    if (currentRatType == AccessNetworkType.NGRAN && 
                         strength instanceof CellSignalStrengthNr) {
                         bestStrength = strength;
                         break;
-                    } else if (currentRatType == 3 && 
+                    } else if (currentRatType == AccessNetworkType.EUTRAN && 
                                strength instanceof CellSignalStrengthLte) {
                         bestStrength = strength;
                         break;
@@ -1131,51 +1132,51 @@ public class CellularInfoManager {
     /**
      * Maps a RIL radio technology code to a TelephonyManager network type. The two numberings
      * differ for 5 to 11 (IS95B to CDMA, 1xRTT, EVDO 0/A, HSDPA, HSUPA, HSPA), RIL 13 and 14 swap,
-     * and RIL 19 folds into 13, the LTE network type. Unknown codes give NETWORK_TYPE_UNKNOWN.
+     * and RIL 19 folds into the LTE network type. Unknown codes give NETWORK_TYPE_UNKNOWN.
      */
     private int getNetworkTypeFromRilRadioTech(int rilRadioTech) {
         switch (rilRadioTech) {
-            case 1: return 1;
-            case 2: return 2;
-            case 3: return 3;
-            case 4: return 4;
-            case 5: return 4;
-            case 6: return 7;
-            case 7: return 5;
-            case 8: return 6;
-            case 9: return 8;
-            case 10: return 9;
-            case 11: return 10;
-            case 12: return 12;
-            case 13: return 14;
-            case 14: return 13;
-            case 15: return 15;
-            case 16: return 16;
-            case 17: return 17;
-            case 18: return 18;
-            case 19: return 13;
-            case 20: return 20;
+            case 1: return TelephonyManager.NETWORK_TYPE_GPRS;
+            case 2: return TelephonyManager.NETWORK_TYPE_EDGE;
+            case 3: return TelephonyManager.NETWORK_TYPE_UMTS;
+            case 4: return TelephonyManager.NETWORK_TYPE_CDMA;
+            case 5: return TelephonyManager.NETWORK_TYPE_CDMA;
+            case 6: return TelephonyManager.NETWORK_TYPE_1xRTT;
+            case 7: return TelephonyManager.NETWORK_TYPE_EVDO_0;
+            case 8: return TelephonyManager.NETWORK_TYPE_EVDO_A;
+            case 9: return TelephonyManager.NETWORK_TYPE_HSDPA;
+            case 10: return TelephonyManager.NETWORK_TYPE_HSUPA;
+            case 11: return TelephonyManager.NETWORK_TYPE_HSPA;
+            case 12: return TelephonyManager.NETWORK_TYPE_EVDO_B;
+            case 13: return TelephonyManager.NETWORK_TYPE_EHRPD;
+            case 14: return TelephonyManager.NETWORK_TYPE_LTE;
+            case 15: return TelephonyManager.NETWORK_TYPE_HSPAP;
+            case 16: return TelephonyManager.NETWORK_TYPE_GSM;
+            case 17: return TelephonyManager.NETWORK_TYPE_TD_SCDMA;
+            case 18: return TelephonyManager.NETWORK_TYPE_IWLAN;
+            case 19: return TelephonyManager.NETWORK_TYPE_LTE;
+            case 20: return TelephonyManager.NETWORK_TYPE_NR;
             default: return TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
     }
     /**
-     * Groups RIL codes into this class's RAT values, matching the numbers the process methods set:
-     * 3 for codes 14 and 19, 6 for 20. Unlisted codes give 0, the value needsNetworkInfo treats as
-     * unset.
+     * Groups RIL codes into access network types, the RAT values the process methods set: EUTRAN
+     * for codes 14 and 19, NGRAN for 20. Unlisted codes give UNKNOWN, the value needsNetworkInfo
+     * treats as unset.
      */
     private int getRatTypeFromRilRadioTech(int rilRadioTech) {
         switch (rilRadioTech) {
             case 1:
             case 2:
             case 16:
-                return 1;
+                return AccessNetworkType.GERAN;
             case 3:
             case 9:
             case 10:
             case 11:
             case 15:
             case 17:
-                return 2;
+                return AccessNetworkType.UTRAN;
             case 4:
             case 5:
             case 6:
@@ -1183,14 +1184,14 @@ public class CellularInfoManager {
             case 8:
             case 12:
             case 13:
-                return 4;
+                return AccessNetworkType.CDMA2000;
             case 14:
             case 19:
-                return 3;
+                return AccessNetworkType.EUTRAN;
             case 20:
-                return 6;
+                return AccessNetworkType.NGRAN;
             default:
-                return 0;
+                return AccessNetworkType.UNKNOWN;
         }
     }
 }
