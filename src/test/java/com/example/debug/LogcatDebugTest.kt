@@ -41,6 +41,8 @@ class LogcatDebugTest {
         bind(java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 39527))
     }
     private val clients = LinkedBlockingQueue<Socket>()
+    /** Every accepted socket stays referenced until tearDown: a collected one is closed by the JVM. */
+    private val accepted = java.util.Collections.synchronizedList(mutableListOf<Socket>())
     private lateinit var controller: ActivityController<LogcatDebugActivity>
     private lateinit var activity: LogcatDebugActivity
 
@@ -48,7 +50,7 @@ class LogcatDebugTest {
     fun setUp() {
         thread(isDaemon = true) {
             try {
-                while (true) clients.put(server.accept())
+                while (true) clients.put(server.accept().also { accepted += it })
             } catch (_: Exception) {
             }
         }
@@ -59,7 +61,7 @@ class LogcatDebugTest {
     fun tearDown() {
         controller.pause().stop().destroy()
         server.close()
-        clients.forEach { it.close() }
+        accepted.forEach { it.close() }
     }
 
     private fun start() {
