@@ -124,7 +124,7 @@ public class CellularInfoManager {
                 // Called reflectively, so a SecurityException from a missing permission arrives
                 // wrapped and lands in the catch below like any other failure.
                 Method method = SubscriptionManager.class.getMethod("getActiveSubscriptionInfoList");
-                @SuppressLint({"MissingPermission", "MissingPermission"}) List<SubscriptionInfo> subscriptionInfos = 
+                @SuppressLint("MissingPermission") List<SubscriptionInfo> subscriptionInfos = 
                     (List<SubscriptionInfo>) method.invoke(subscriptionManager);
                 if (subscriptionInfos != null && !subscriptionInfos.isEmpty()) {
                     for (SubscriptionInfo info : subscriptionInfos) {
@@ -164,7 +164,7 @@ public class CellularInfoManager {
             Log.e(TAG, "Error: Failed to initialize TelephonyManager");
         }
     }
-    @SuppressLint({"MissingPermission", "MissingPermission"})
+    @SuppressLint("MissingPermission")
     public synchronized RadioCellInfo getServingCellInfo() {
         refreshCellInfo();
         try {
@@ -239,7 +239,7 @@ public class CellularInfoManager {
         // to.
         return new RadioCellInfo(mServingCellInfo);
     }
-    @SuppressLint({"MissingPermission", "MissingPermission"})
+    @SuppressLint("MissingPermission")
     private void refreshCellInfo() {
         if (mTelephonyManager == null) return;
         try {
@@ -263,17 +263,13 @@ public class CellularInfoManager {
         CellInfo bestCellInfo = selectBestCellInfo(cellInfoList);
         if (bestCellInfo != null) {
             if (bestCellInfo instanceof CellInfoLte) {
-                CellInfoLte cellInfoLte = (CellInfoLte) bestCellInfo;
-                processCellInfoLte(cellInfoLte);
+                processCellInfoLte((CellInfoLte) bestCellInfo);
             } else if (bestCellInfo instanceof CellInfoNr) {
-                CellInfoNr cellInfoNr = (CellInfoNr) bestCellInfo;
-                processCellInfoNr(cellInfoNr);
+                processCellInfoNr((CellInfoNr) bestCellInfo);
             } else if (bestCellInfo instanceof CellInfoGsm) {
-                CellInfoGsm cellInfoGsm = (CellInfoGsm) bestCellInfo;
-                processCellInfoGsm(cellInfoGsm);
+                processCellInfoGsm((CellInfoGsm) bestCellInfo);
             } else if (bestCellInfo instanceof CellInfoCdma) {
-                CellInfoCdma cellInfoCdma = (CellInfoCdma) bestCellInfo;
-                processCellInfoCdma(cellInfoCdma);
+                processCellInfoCdma((CellInfoCdma) bestCellInfo);
             }
         }
     }
@@ -332,7 +328,6 @@ public class CellularInfoManager {
             if (identity.getCi() != CellInfo.UNAVAILABLE) {
                 mServingCellInfo.setCellId(identity.getCi());
             }
-            identity.getBands();
             if (identity.getBands().length > 0) {
                 mServingCellInfo.setBand(identity.getBands()[0]);
             } else {
@@ -377,7 +372,6 @@ public class CellularInfoManager {
                 if (nrIdentity.getNci() != Long.MAX_VALUE) {
                     mServingCellInfo.setCellId(nrIdentity.getNci());
                 }
-                nrIdentity.getBands();
                 if (nrIdentity.getBands().length > 0) {
                     mServingCellInfo.setBand(nrIdentity.getBands()[0]);
                 } else {
@@ -444,8 +438,6 @@ public class CellularInfoManager {
         try {
             CellIdentityCdma identity = cellInfo.getCellIdentity();
             int basestationId = identity.getBasestationId();
-            identity.getNetworkId();
-            identity.getSystemId();
             if (basestationId != CellInfo.UNAVAILABLE) {
                 mServingCellInfo.setCellId(basestationId);
             }
@@ -547,14 +539,6 @@ public class CellularInfoManager {
                     Log.e(TAG, "SecurityException in getDataNetworkType: " + e.getMessage());
                 }
                 mServingCellInfo.setNetworkType(networkType);
-                try {
-                    if (hasReadPhoneStatePermission()) {
-                        mTelephonyManager.getNetworkType();
-                    }
-                } catch (SecurityException e) {
-                    Log.e(TAG, "SecurityException in getNetworkType: " + e.getMessage());
-                }
-                mTelephonyManager.getPhoneType();
                 // Only NR and LTE set a RAT here; other network types keep whatever RAT was stored
                 // before.
                 if (networkType == TelephonyManager.NETWORK_TYPE_NR) {
@@ -584,7 +568,7 @@ public class CellularInfoManager {
             } catch (SecurityException e) {
                 Log.e(TAG, "SecurityException in ServiceState operator info: " + e.getMessage());
             }
-            if ((operatorLongName == null || operatorLongName.isEmpty())) {
+            if (operatorLongName == null || operatorLongName.isEmpty()) {
                 // Reads the raw alpha name from the ServiceState text when the getter gave
                 // nothing. The lazy match stops at the first comma, so a name containing a comma
                 // is cut short.
@@ -705,14 +689,13 @@ public class CellularInfoManager {
                                 if (nrArfcn != Integer.MAX_VALUE) {
                                     mServingCellInfo.setFreq(nrArfcn);
                                 }
-                                nrIdentity.getBands();
                                 if (nrIdentity.getBands().length > 0) {
                                     mServingCellInfo.setBand(nrIdentity.getBands()[0]);
                                 }
-                                String plmnId = nrIdentity.getMccString();
+                                String mcc = nrIdentity.getMccString();
                                 String mnc = nrIdentity.getMncString();
-                                if (plmnId != null) {
-                                    mServingCellInfo.setMcc(plmnId);
+                                if (mcc != null) {
+                                    mServingCellInfo.setMcc(mcc);
                                 }
                                 if (mnc != null) {
                                     mServingCellInfo.setMnc(mnc);
@@ -737,7 +720,6 @@ public class CellularInfoManager {
                                 if (earfcn != Integer.MAX_VALUE) {
                                     mServingCellInfo.setFreq(earfcn);
                                 }
-                                lteIdentity.getBands();
                                 if (lteIdentity.getBands().length > 0) {
                                     mServingCellInfo.setBand(lteIdentity.getBands()[0]);
                                 }
@@ -835,10 +817,10 @@ public class CellularInfoManager {
                         if (earfcn != -1) {
                             mServingCellInfo.setFreq(earfcn);
                         }
-                        long mCi = parseLongField(identityInfo, "mCi");
-                        if (mCi == -1) mCi = parseLongField(identityInfo, "ci");
-                        if (mCi != -1) {
-                            mServingCellInfo.setCellId(mCi);
+                        long ci = parseLongField(identityInfo, "mCi");
+                        if (ci == -1) ci = parseLongField(identityInfo, "ci");
+                        if (ci != -1) {
+                            mServingCellInfo.setCellId(ci);
                         }
                     }
                     int pci = parseIntField(identityInfo, "mPci");
@@ -977,7 +959,6 @@ public class CellularInfoManager {
                         int rsrp = lteStrength.getRsrp();
                         int rsrq = lteStrength.getRsrq();
                         int rssnr = lteStrength.getRssnr();
-                        lteStrength.getCqi();
                         if (isRsrpValid(rsrp)) mServingCellInfo.setRsrp(rsrp);
                         // The SNR slot holds SINR when it is in range and otherwise falls back to
                         // RSRQ. With RSSNR not reported and RSRQ at -12, SNR becomes -12.
