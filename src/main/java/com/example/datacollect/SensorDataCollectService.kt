@@ -304,43 +304,25 @@ class SensorDataCollectService : Service() {
      * same.
      */
     private fun buildCellularLine(info: com.example.networktool.RadioCellInfo): String {
-        val networkType = info.networkType
-        // 获取5G相关字段
-        val nrArfcn = info.ratType
-        // Inverted: true when the cell is not in service.
-        val isReg = (!info.isInService).toString()
-        val nrotype = info.dataRegState
-        val nrotypeEx = info.roamingType
-        val nrChannel = info.channelNumber
-        val plmn = info.operatorNumeric ?: ""
-        val nrPhyID = info.pci
-        val nrBandIndicator = info.freq
-        val nrBandWidth = info.band
-        val nrDLBandWidth = info.bandwidth
-        val nrTAC = info.tac
-        val nrCellID = info.cellId
-        val nrRSRP = info.rsrp
-        val nrRSRQ = info.snr
-        val mcc = info.mcc ?: ""
-        val mnc = info.mnc ?: ""
         return listOf(
-            networkType,
-            nrArfcn,
-            isReg,
-            nrotype,
-            nrotypeEx,
-            nrChannel,
-            plmn,
-            nrPhyID,
-            nrBandIndicator,
-            nrBandWidth,
-            nrDLBandWidth,
-            nrTAC,
-            nrCellID,
-            nrRSRP,
-            nrRSRQ,
-            mcc,
-            mnc
+            info.networkType,
+            info.ratType,
+            // Inverted: true when the cell is not in service.
+            (!info.isInService).toString(),
+            info.dataRegState,
+            info.roamingType,
+            info.channelNumber,
+            info.operatorNumeric ?: "",
+            info.pci,
+            info.freq,
+            info.band,
+            info.bandwidth,
+            info.tac,
+            info.cellId,
+            info.rsrp,
+            info.snr,
+            info.mcc ?: "",
+            info.mnc ?: ""
         ).joinToString(",")
     }
     
@@ -354,14 +336,14 @@ class SensorDataCollectService : Service() {
         updateTimer = java.util.Timer()
         updateTimer?.schedule(object : java.util.TimerTask() {
             override fun run() {
-                val processor = this@SensorDataCollectService.sensorDataProcessor
+                val processor = sensorDataProcessor
                 // Gated on the processor's flag, the same one that startDataCollect and
                 // stopDataCollect check.
                 if (processor.isCollecting) {
                     val currentTime = System.currentTimeMillis()
                     
                     // 计算每个传感器的真实频率
-                    val sensorList = this@SensorDataCollectService.collectConfig?.optJSONArray("sensor_list") ?: run {
+                    val sensorList = collectConfig?.optJSONArray("sensor_list") ?: run {
                         Log.e(TAG, "传感器列表为空")
                         // Exits only this tick; the timer keeps running.
                         return
@@ -374,21 +356,21 @@ class SensorDataCollectService : Service() {
                             // Types that were never registered fall back to currentTime, giving
                             // deltaTime 0 and no frequency, but still get count and time entries
                             // below.
-                            val lastUpdate = this@SensorDataCollectService.sensorLastUpdateTime[sensorType] ?: currentTime
+                            val lastUpdate = sensorLastUpdateTime[sensorType] ?: currentTime
                             val deltaTime = currentTime - lastUpdate
                             
                             // When deltaTime is 0, the previous frequency is kept.
                             if (deltaTime > 0) {
-                                val dataCount = this@SensorDataCollectService.sensorDataCount[sensorType] ?: 0L
+                                val dataCount = sensorDataCount[sensorType] ?: 0L
                                 
                                 // 计算真实频率：数据条数 / 时间增量 * 1000（转换为Hz）
                                 val realFrequency = (dataCount.toDouble() / deltaTime.toDouble()) * 1000.0
-                                this@SensorDataCollectService.sensorRealFrequencies[sensorType] = realFrequency
+                                sensorRealFrequencies[sensorType] = realFrequency
                             }
                             
                             // 重置统计
-                            this@SensorDataCollectService.sensorLastUpdateTime[sensorType] = currentTime
-                            this@SensorDataCollectService.sensorDataCount[sensorType] = 0L
+                            sensorLastUpdateTime[sensorType] = currentTime
+                            sensorDataCount[sensorType] = 0L
                             
                         } catch (e: Exception) {
                             Log.e(TAG, "注册传感器失败: ${e.message}", e)
@@ -396,7 +378,7 @@ class SensorDataCollectService : Service() {
                     }
                     
                     // 更新processor中的实时频率
-                    processor.updateRealTimeFrequencies(this@SensorDataCollectService.sensorRealFrequencies)
+                    processor.updateRealTimeFrequencies(sensorRealFrequencies)
                 }
             }
         }, 0, 1000) // 每1秒更新一次
