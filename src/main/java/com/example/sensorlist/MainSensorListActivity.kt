@@ -55,7 +55,6 @@ class MainSensorListActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val window = window
         window.statusBarColor = ContextCompat.getColor(this, R.color.primary_color)
 
         // 初始化ViewPager和TabLayout

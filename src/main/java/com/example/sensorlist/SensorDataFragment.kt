@@ -170,9 +170,9 @@ class SensorDataFragment : Fragment(), SensorEventListener {
         // 步伐检测器使用最快速率，其余使用已保存的采样率或默认值
         val rate = when (sensor.type) {
             // The step detector always uses the fastest rate. Other sensors reuse the rate saved
-            // by handleSamplingRateChange, or 200000 when none was saved.
+            // by handleSamplingRateChange, or SENSOR_DELAY_200MS when none was saved.
             Sensor.TYPE_STEP_DETECTOR -> SensorManager.SENSOR_DELAY_FASTEST
-            else -> sensorRates[sensor] ?: 200000
+            else -> sensorRates[sensor] ?: SensorAdapter.SENSOR_DELAY_200MS
         }
 
         sensorManager.registerListenerWithRate(this, sensor, rate)
@@ -196,8 +196,7 @@ class SensorDataFragment : Fragment(), SensorEventListener {
         if (!Settings.canDrawOverlays(context)) {
             val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
             intent.data = Uri.parse("package:${requireContext().packageName}")
-            // Request code 1002 must match the check in onActivityResult.
-            startActivityForResult(intent, 1002)
+            startActivityForResult(intent, MainSensorListActivity.OVERLAY_PERMISSION_REQUEST_CODE)
         }
     }
 
@@ -259,7 +258,7 @@ class SensorDataFragment : Fragment(), SensorEventListener {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1002) {
+        if (requestCode == MainSensorListActivity.OVERLAY_PERMISSION_REQUEST_CODE) {
             if (Settings.canDrawOverlays(context)) {
                 Toast.makeText(context, "已获得悬浮窗权限", Toast.LENGTH_SHORT).show()
             } else {
