@@ -62,7 +62,7 @@ class FileListActivity : AppCompatActivity() {
         window.statusBarColor = ContextCompat.getColor(this, R.color.primary_color)
 
         // 显示保存路径信息
-        textViewSavePath.text = getString(R.string.data_save_path, this.getExternalFilesDir(null).toString())
+        textViewSavePath.text = getString(R.string.data_save_path, getExternalFilesDir(null).toString())
 
         // 初始化文件管理器
         fileManager = FileManager(this)
@@ -97,7 +97,7 @@ class FileListActivity : AppCompatActivity() {
 
         // 设置ListView的点击监听器
         listView.setOnItemClickListener { _, _, position, _ ->
-            val fileItem = fileListAdapter.getItem(position) as FileManager.FileItem
+            val fileItem = fileListAdapter.getItem(position)!!
 
             if (isMultiSelectMode) {
                 // 在多选模式下，切换选中状态
@@ -117,7 +117,7 @@ class FileListActivity : AppCompatActivity() {
 
         // 设置ListView的长按监听器
         listView.setOnItemLongClickListener { _, _, position, _ ->
-            val fileItem = fileListAdapter.getItem(position) as FileManager.FileItem
+            val fileItem = fileListAdapter.getItem(position)!!
             showFileOptionsDialog(fileItem)
             true
         }
